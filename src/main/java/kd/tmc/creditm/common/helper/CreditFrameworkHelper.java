@@ -1,0 +1,62 @@
+package kd.tmc.creditm.common.helper;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+/**
+ * 授信框架额度帮助类
+ */
+public class CreditFrameworkHelper {
+
+    /**
+     * 回写授信框架：从表头及匹配的组织、类型、组织+类型分录的待分配额度中扣减金额，并保存框架
+     * @param frameId 授信框架id
+     * @param orgId 组织id
+     * @param creditTypeId 授信类别id
+     * @param amount 扣减金额（负数为退回）
+     */
+    public static void creditWriteBackFrame(long frameId, long orgId, long creditTypeId, BigDecimal amount) {
+        DynamicObject[] frames = BusinessDataServiceHelper.load("creditm_limit_framework", "id",
+                new QFilter[]{new QFilter("id", "=", frameId)});
+        if (EmptyUtil.isEmpty(frames)) {
+            return;
+        }
+        DynamicObject frame = frames[0];
+        frame.set("notallocationamt", frame.getBigDecimal("notallocationamt").subtract(amount));
+        for (DynamicObject row : frame.getDynamicObjectCollection("entry_org")) {
+            if (containsId(row.getDynamicObjectCollection("o_org"), orgId)) {
+                row.set("o_notallocationamt", row.getBigDecimal("o_notallocationamt").subtract(amount));
+            }
+        }
+        for (DynamicObject row : frame.getDynamicObjectCollection("entry_type")) {
+            if (containsId(row.getDynamicObjectCollection("t_credittype"), creditTypeId)) {
+                row.set("t_notallocationamt", row.getBigDecimal("t_notallocationamt").subtract(amount));
+            }
+        }
+        for (DynamicObject row : frame.getDynamicObjectCollection("entry_mult")) {
+            if (containsId(row.getDynamicObjectCollection("m_org"), orgId)
+                    && containsId(row.getDynamicObjectCollection("m_credittype"), creditTypeId)) {
+                row.set("m_notallocationamt", row.getBigDecimal("m_notallocationamt").subtract(amount));
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{frame});
+    }
+
+    /**
+     * 多选基础资料集合（行上fbasedataid）是否包含指定id
+     */
+    public static boolean containsId(DynamicObjectCollection coll, long id) {
+        for (DynamicObject row : coll) {
+            if (row.getLong("fbasedataid") == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
