@@ -43,12 +43,13 @@ public class UseCreditHelper {
     }
 
     /**
-     * 获取业务单据可占用的额度：取配置的金额字段，配置了授信分录时取对应分录行的金额字段
+     * 获取业务单据可占用的额度：取配置的金额字段，配置了授信分录时取该资金组织（配置的 finorgprop 字段）的分录行的金额字段
      *
+     * @param finOrgId 配置了授信分录时为资金组织id
      * @param isFix 是否固定额度（不影响取数字段）
      * @return 业务单据或分录行不存在时返回0
      */
-    public static BigDecimal getBillCreditAmount(DynamicObject config, DynamicObject bizBill, Long entryId, boolean isFix) {
+    public static BigDecimal getBillCreditAmount(DynamicObject config, DynamicObject bizBill, Long finOrgId, boolean isFix) {
         if (EmptyUtil.isEmpty(bizBill)) {
             return BigDecimal.ZERO;
         }
@@ -57,7 +58,9 @@ public class UseCreditHelper {
         if (EmptyUtil.isEmpty(creditEntry)) {
             return bizBill.getBigDecimal(amountProp);
         }
-        DynamicObject row = getEntryRow(creditEntry, bizBill, entryId);
+        String finOrgProp = config.getString("finorgprop");
+        DynamicObject row = bizBill.getDynamicObjectCollection(creditEntry).stream()
+                .filter(o -> finOrgId != null && o.getLong(finOrgProp) == finOrgId).findFirst().orElse(null);
         // 分录行上的字段去掉分录前缀，如 entry.amount -> amount
         return row == null ? BigDecimal.ZERO : row.getBigDecimal(amountProp.substring(amountProp.lastIndexOf('.') + 1));
     }

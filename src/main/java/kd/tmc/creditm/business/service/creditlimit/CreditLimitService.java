@@ -1,6 +1,7 @@
 package kd.tmc.creditm.business.service.creditlimit;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -39,7 +40,7 @@ public class CreditLimitService {
     private static final String USE = "creditm_credituse";
     private static final String TYPE = "creditm_credittype";
     private static final String PROJECT = "tmc-creditm-business";
-    private static final String LIMIT_FIELDS = "id,number,billstatus,orgsharetype,avaramt,entry_org.o_org,"
+    private static final String LIMIT_FIELDS = "id,number,billstatus,currency.amtprecision,orgsharetype,avaramt,entry_org.o_org,"
             + "entry_org.o_avaramt,entry_type.t_credittype,entry_type.t_avaramt,entry_mult.m_org,"
             + "entry_mult.m_credittype,entry_mult.m_avaramt";
     private static final String USE_FIELDS = "id,creditlimit,org,credittype,bizamt,creditratio,amount,billstatus,"
@@ -57,7 +58,7 @@ public class CreditLimitService {
      * 校验额度是否充足：本次占用额度 = 业务金额 × 授信比例 / 100
      */
     public CreditLimitRpcResultBean checkCreditLimitAmt(CreditLimitUseBean bean) {
-        BigDecimal needAmt = getNeedAmt(bean);
+        BigDecimal needAmt = getNeedAmt(bean, loadLimit(bean.getCreditLimitNo()));
         BigDecimal avaAmt = getCreditLimitAvaAmt(bean);
         if (needAmt.compareTo(avaAmt) > 0) {
             return new CreditLimitRpcResultBean(Boolean.FALSE, notEnoughMsg(needAmt, avaAmt));
@@ -76,7 +77,7 @@ public class CreditLimitService {
                     "CreditLimitService_2", PROJECT), bean.getCreditLimitNo()));
         }
         Long creditTypeId = getCreditTypeId(bean);
-        BigDecimal needAmt = getNeedAmt(bean);
+        BigDecimal needAmt = getNeedAmt(bean, limit);
         BigDecimal avaAmt = getAvaAmt(limit, bean.getOrgId(), creditTypeId);
         if (needAmt.compareTo(avaAmt) > 0) {
             throw new KDBizException(notEnoughMsg(needAmt, avaAmt));
@@ -110,8 +111,8 @@ public class CreditLimitService {
             return autoUseCreditLimit(bean);
         }
         DynamicObject use = uses[0];
-        BigDecimal needAmt = getNeedAmt(bean);
         DynamicObject limit = BusinessDataServiceHelper.loadSingle(use.getLong("creditlimit"), LIMIT);
+        BigDecimal needAmt = getNeedAmt(bean, limit);
         BigDecimal avaAmt = getAvaAmt(limit, use.getLong("org"), use.getLong("credittype"))
                 .add(use.getBigDecimal("amount"));
         if (needAmt.compareTo(avaAmt) > 0) {
@@ -275,9 +276,11 @@ public class CreditLimitService {
         return EmptyUtil.isEmpty(bean.getCreditRatio()) ? Constants.ONE_HUNDRED : bean.getCreditRatio();
     }
 
-    private static BigDecimal getNeedAmt(CreditLimitUseBean bean) {
+    /** 占用额度按额度币别精度四舍五入 */
+    private static BigDecimal getNeedAmt(CreditLimitUseBean bean, DynamicObject limit) {
         BigDecimal bizAmt = EmptyUtil.isEmpty(bean.getBizAmt()) ? BigDecimal.ZERO : bean.getBizAmt();
-        return bizAmt.multiply(getRatio(bean)).divide(Constants.ONE_HUNDRED);
+        int precision = CreditLimitHelper.getAmtPrecision(limit == null ? null : limit.getDynamicObject("currency"));
+        return bizAmt.multiply(getRatio(bean)).divide(Constants.ONE_HUNDRED).setScale(precision, RoundingMode.HALF_UP);
     }
 
     private static String notEnoughMsg(BigDecimal needAmt, BigDecimal avaAmt) {
