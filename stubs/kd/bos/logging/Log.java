@@ -24,10 +24,6 @@ public class Log {
         print("WARN", msg, t);
     }
 
-    public void error(String msg, Throwable t) {
-        print("ERROR", msg, t);
-    }
-
     private void print(String level, String msg, Throwable t) {
         System.err.println("[" + level + "] " + name + ": " + msg + (t == null ? "" : " " + t));
     }

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -22,12 +21,10 @@ public class CreditFrameworkHelper {
      * @param amount 扣减金额（负数为退回）
      */
     public static void creditWriteBackFrame(long frameId, long orgId, long creditTypeId, BigDecimal amount) {
-        DynamicObject[] frames = BusinessDataServiceHelper.load("creditm_limit_framework", "id",
-                new QFilter[]{new QFilter("id", "=", frameId)});
-        if (EmptyUtil.isEmpty(frames)) {
+        DynamicObject frame = BusinessDataServiceHelper.loadSingle(frameId, "creditm_limit_framework");
+        if (EmptyUtil.isEmpty(frame)) {
             return;
         }
-        DynamicObject frame = frames[0];
         frame.set("notallocationamt", frame.getBigDecimal("notallocationamt").subtract(amount));
         for (DynamicObject row : frame.getDynamicObjectCollection("entry_org")) {
             if (containsId(row.getDynamicObjectCollection("o_org"), orgId)) {
