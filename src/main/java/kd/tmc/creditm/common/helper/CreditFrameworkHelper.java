@@ -3,7 +3,6 @@ package kd.tmc.creditm.common.helper;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -27,33 +26,21 @@ public class CreditFrameworkHelper {
         }
         frame.set("notallocationamt", frame.getBigDecimal("notallocationamt").subtract(amount));
         for (DynamicObject row : frame.getDynamicObjectCollection("entry_org")) {
-            if (containsId(row.getDynamicObjectCollection("o_org"), orgId)) {
+            if (CreditLimitHelper.getCollIds(row.getDynamicObjectCollection("o_org")).contains(orgId)) {
                 row.set("o_notallocationamt", row.getBigDecimal("o_notallocationamt").subtract(amount));
             }
         }
         for (DynamicObject row : frame.getDynamicObjectCollection("entry_type")) {
-            if (containsId(row.getDynamicObjectCollection("t_credittype"), creditTypeId)) {
+            if (CreditLimitHelper.getCollIds(row.getDynamicObjectCollection("t_credittype")).contains(creditTypeId)) {
                 row.set("t_notallocationamt", row.getBigDecimal("t_notallocationamt").subtract(amount));
             }
         }
         for (DynamicObject row : frame.getDynamicObjectCollection("entry_mult")) {
-            if (containsId(row.getDynamicObjectCollection("m_org"), orgId)
-                    && containsId(row.getDynamicObjectCollection("m_credittype"), creditTypeId)) {
+            if (CreditLimitHelper.getCollIds(row.getDynamicObjectCollection("m_org")).contains(orgId)
+                    && CreditLimitHelper.getCollIds(row.getDynamicObjectCollection("m_credittype")).contains(creditTypeId)) {
                 row.set("m_notallocationamt", row.getBigDecimal("m_notallocationamt").subtract(amount));
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{frame});
-    }
-
-    /**
-     * 多选基础资料集合（行上fbasedataid）是否包含指定id
-     */
-    public static boolean containsId(DynamicObjectCollection coll, long id) {
-        for (DynamicObject row : coll) {
-            if (row.getLong("fbasedataid") == id) {
-                return true;
-            }
-        }
-        return false;
     }
 }

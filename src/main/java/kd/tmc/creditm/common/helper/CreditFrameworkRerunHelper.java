@@ -72,10 +72,10 @@ public class CreditFrameworkRerunHelper {
                 amt = row.getBigDecimal(p + "singleamt");
             }
             for (DynamicObject limit : limits) {
-                boolean orgMatch = "t_".equals(p)
-                        || CreditFrameworkHelper.containsId(row.getDynamicObjectCollection(p + "org"), limit.getLong("org"));
-                boolean typeMatch = "o_".equals(p) || CreditFrameworkHelper.containsId(
-                        row.getDynamicObjectCollection(p + "credittype"), limit.getLong("credittype"));
+                boolean orgMatch = "t_".equals(p) || CreditLimitHelper.getCollIds(
+                        row.getDynamicObjectCollection(p + "org")).contains(limit.getLong("org"));
+                boolean typeMatch = "o_".equals(p) || CreditLimitHelper.getCollIds(
+                        row.getDynamicObjectCollection(p + "credittype")).contains(limit.getLong("credittype"));
                 if (orgMatch && typeMatch) {
                     amt = amt.subtract(limit.getBigDecimal("totalamt"));
                 }

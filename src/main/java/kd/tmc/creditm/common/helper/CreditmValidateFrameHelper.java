@@ -51,7 +51,7 @@ public class CreditmValidateFrameHelper {
      */
     private static DynamicObject findRow(DynamicObject framework, String entry, String field, long id) {
         for (DynamicObject row : framework.getDynamicObjectCollection(entry)) {
-            if (CreditFrameworkHelper.containsId(row.getDynamicObjectCollection(field), id)) {
+            if (CreditLimitHelper.getCollIds(row.getDynamicObjectCollection(field)).contains(id)) {
                 return row;
             }
         }

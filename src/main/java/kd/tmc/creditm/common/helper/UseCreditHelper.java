@@ -58,9 +58,7 @@ public class UseCreditHelper {
         if (EmptyUtil.isEmpty(creditEntry)) {
             return bizBill.getBigDecimal(amountProp);
         }
-        String finOrgProp = config.getString("finorgprop");
-        DynamicObject row = bizBill.getDynamicObjectCollection(creditEntry).stream()
-                .filter(o -> finOrgId != null && o.getLong(finOrgProp) == finOrgId).findFirst().orElse(null);
+        DynamicObject row = getEntryRow(creditEntry, bizBill, config.getString("finorgprop"), finOrgId);
         // 分录行上的字段去掉分录前缀，如 entry.amount -> amount
         return row == null ? BigDecimal.ZERO : row.getBigDecimal(amountProp.substring(amountProp.lastIndexOf('.') + 1));
     }
@@ -85,7 +83,7 @@ public class UseCreditHelper {
         }
         String creditEntry = config.getString("creditentry");
         if (EmptyUtil.isNoEmpty(bizEntryId) && EmptyUtil.isNoEmpty(creditEntry)) {
-            return getEntryRow(creditEntry, bizBill, bizEntryId) != null;
+            return getEntryRow(creditEntry, bizBill, "id", bizEntryId) != null;
         }
         return true;
     }
@@ -156,13 +154,13 @@ public class UseCreditHelper {
     }
 
     /**
-     * 取授信分录中id等于entryId的行，无此行时返回null
+     * 取授信分录中字段 keyProp 等于 key 的行，无此行时返回null
      */
-    private static DynamicObject getEntryRow(String creditEntry, DynamicObject bizBill, Long entryId) {
-        if (entryId == null) {
+    private static DynamicObject getEntryRow(String creditEntry, DynamicObject bizBill, String keyProp, Long key) {
+        if (key == null) {
             return null;
         }
         return bizBill.getDynamicObjectCollection(creditEntry).stream()
-                .filter(o -> o.getLong("id") == entryId).findFirst().orElse(null);
+                .filter(o -> o.getLong(keyProp) == key).findFirst().orElse(null);
     }
 }
