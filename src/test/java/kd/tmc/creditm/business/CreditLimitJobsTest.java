@@ -171,37 +171,44 @@ public class CreditLimitJobsTest extends CreditmTestBase {
         assertTrue(errs.contains("授信组织：集团总部") && errs.contains("授信类别：票据贴现"), errs);
     }
 
-    /** 变更中额度更新已用额度：类别按占用记录重算、父级汇总子级、组合按下级组织汇总；超过单项及分配额度时报错 */
+    /** 变更中额度更新已用额度：类别按占用记录重算、父级汇总子级、其后的根行照常重算、组合按下级组织汇总；超过单项及分配额度时报错且不保存 */
     @Test
     void changingLimitUseAmtUpdate() {
         DynamicObject limit = load(L, 200);
         limit.set("ischanging", true);
         limit.set("orgsharetype", "downshare");
         row(limit, "entry_type", "id", 203L, "t_credittype", ref(12, "票据"), "t_totalamt", 1000);
-        row(limit, "entry_type", "id", 204L, "pid", 203L, "t_credittype", ref(13, "保函"), "t_singleamt", 600,
-                "t_useamt", 400, "t_preamt", 100);
-        row(limit, "entry_type", "id", 205L, "pid", 203L, "t_credittype", ref(14, "信用证"), "t_useamt", 300);
+        row(limit, "entry_type", "id", 204L, "pid", 203L, "t_credittype", ref(13, "保函"), "t_singleamt", 600);
+        row(limit, "entry_type", "id", 205L, "pid", 203L, "t_credittype", ref(14, "信用证"), "t_singleamt", 600);
+        row(limit, "entry_type", "id", 206L, "t_credittype", ref(15, "保理"), "t_totalamt", 2000);
         row(limit, "entry_mult", "m_org", ORG1, "m_credittype", T11, "m_totalamt", 2000);
         save(limit);
         use(200, 2, 11, 1000, "C", 200);
         use(200, 2, 11, 300, "A", 0);
         use(200, 3, 11, 100, "A", 0);
+        use(200, 2, 13, 400, "C", 0);
+        use(200, 2, 13, 100, "A", 0);
+        use(200, 2, 14, 300, "C", 0);
+        use(200, 2, 15, 300, "C", 0);
         assertEquals(1, op("credituseamtupdate", L, 200).getSuccessPkIds().size());
         limit = load(L, 200);
         DynamicObjectCollection types = limit.getDynamicObjectCollection("entry_type");
-        eq(800, types.get(0), "t_useamt");
-        eq(400, types.get(0), "t_preamt");
-        eq(3800, types.get(0), "t_avaramt");
-        eq(700, types.get(1), "t_useamt");
-        eq(100, types.get(1), "t_preamt");
-        eq(200, types.get(1), "t_avaramt");
+        int[][] expected = {{800, 400, 3800}, {700, 100, 200}, {400, 100, 100}, {300, 0, 300}, {300, 0, 1700}};
+        for (int i = 0; i < expected.length; i++) {
+            eq(expected[i][0], types.get(i), "t_useamt");
+            eq(expected[i][1], types.get(i), "t_preamt");
+            eq(expected[i][2], types.get(i), "t_avaramt");
+        }
         eq(800, first(limit, "entry_mult"), "m_useamt");
         eq(900, first(limit, "entry_mult"), "m_avaramt");
-        types.get(3).set("t_useamt", new BigDecimal(600));
-        save(limit);
+        use(200, 2, 14, 300, "C", 0);
         assertTrue(errors(op("credituseamtupdate", L, 200)).contains("“1100.00”，大于分配额度值“1000.00”"));
+        use(200, 2, 11, 100, "C", 0);
+        use(200, 2, 13, 200, "C", 0);
+        assertTrue(errors(op("credituseamtupdate", L, 200)).contains("“700.00”，大于单项限额“600.00”"));
+        eq(800, first(load(L, 200), "entry_type"), "t_useamt");
         use(200, 2, 11, 4000, "C", 0);
-        assertTrue(errors(op("credituseamtupdate", L, 200)).contains("授信类别“流动资金贷款”下“已用额度+预占额度”的计算值“5200.00”"));
+        assertTrue(errors(op("credituseamtupdate", L, 200)).contains("授信类别“流动资金贷款”下“已用额度+预占额度”的计算值“5300.00”"));
     }
 
     /** 变更单：在途变更单查询、历史快照、变更表头及分录并回写框架差额、保存后更新已用额度 */

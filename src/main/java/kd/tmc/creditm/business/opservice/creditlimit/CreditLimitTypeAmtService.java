@@ -1,8 +1,8 @@
 /*
  * Recalculates used, preoccupied and available amounts on the credit type and multi-dimension
  * entries of limits that are merged-new or being changed. setCreditTypeAmt fetches credit-type
- * figures per type for one source limit and writes them to rows whose parent is not in the
- * parent-id set. It then calls setCreditTypeParentAmt to total child rows into their parents. Both
+ * figures per type for one source limit and writes them to every row that is not a parent row.
+ * It then calls setCreditTypeParentAmt to total child rows into their parents. Both
  * raise an error when used plus preoccupied exceeds a row's amount. Multi-dimension rows get their
  * figures from CreditLimitHelper.getMultAmt by org and credit type. Pairs carry the used amount on
  * the left and the preoccupied amount on the right.
@@ -96,14 +96,13 @@ public class CreditLimitTypeAmtService extends AbstractTmcBizOppService {
         // 收集分录中所有上级id，父级的金额由子级累计后单独计算
         Set<Long> pids = typeEntrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getLong("pid")))
                 .map(p -> p.getLong("pid")).collect(Collectors.toSet());
-        // pids starts with every non-empty pid in the entries, so rows with such a parent are
-        // skipped here and keep their current t_useamt and t_preamt, which setCreditTypeParentAmt
-        // later sums.
+        // pids starts with every non-empty pid in the entries, so parent rows are skipped here;
+        // setCreditTypeParentAmt later totals their children into them.
         for (DynamicObject typeEntry : typeEntrys) {
             long pid = typeEntry.getLong("pid");
             DynamicObjectCollection types = typeEntry.getDynamicObjectCollection("t_credittype");
-            // 上级在父级集合中的分录跳过
-            if (pids.contains(pid)) {
+            // 父级分录跳过
+            if (pids.contains(typeEntry.getLong("id"))) {
                 continue;
             }
             String typeId = CreditLimitHelper.getMultCollectIdOrName(types, true);
