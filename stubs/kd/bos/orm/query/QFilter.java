@@ -86,7 +86,6 @@ public class QFilter {
             case "=":
                 return eq(v, value);
             case "!=":
-            case "<>":
                 return !eq(v, value);
             case "in":
                 return in(v);

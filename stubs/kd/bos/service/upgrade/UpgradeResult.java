@@ -7,10 +7,6 @@ public class UpgradeResult {
     private boolean success;
     private String errorInfo;
 
-    public String getEl() {
-        return el;
-    }
-
     public void setEl(String el) {
         this.el = el;
     }

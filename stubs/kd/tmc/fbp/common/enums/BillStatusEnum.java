@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum BillStatusEnum {
-    SAVE("A"), SUBMIT("B"), AUDIT("C");
+    SAVE("A"), AUDIT("C");
 
     private final String value;
 

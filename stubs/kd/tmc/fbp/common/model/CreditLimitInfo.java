@@ -17,7 +17,6 @@ public class CreditLimitInfo {
     public void setBillEntryId(Long billEntryId) { this.billEntryId = billEntryId; }
     public String getBillno() { return billno; }
     public void setBillno(String billno) { this.billno = billno; }
-    public Date getCreatetime() { return createtime; }
     public void setCreatetime(Date createtime) { this.createtime = createtime; }
     public boolean isPreOccupy() { return preOccupy; }
     public void setPreOccupy(boolean preOccupy) { this.preOccupy = preOccupy; }

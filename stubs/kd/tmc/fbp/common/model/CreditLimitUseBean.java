@@ -32,23 +32,18 @@ public class CreditLimitUseBean {
     public void setOrgId(Long orgId) { this.orgId = orgId; }
     public Long getFinOrgId() { return finOrgId; }
     public void setFinOrgId(Long finOrgId) { this.finOrgId = finOrgId; }
-    public Long getCurrencyId() { return currencyId; }
     public void setCurrencyId(Long currencyId) { this.currencyId = currencyId; }
     public Long getCreditTypeId() { return creditTypeId; }
     public void setCreditTypeId(Long creditTypeId) { this.creditTypeId = creditTypeId; }
     public String getCreditVariety() { return creditVariety; }
     public void setCreditVariety(String creditVariety) { this.creditVariety = creditVariety; }
-    public String getCreditFinType() { return creditFinType; }
     public void setCreditFinType(String creditFinType) { this.creditFinType = creditFinType; }
     public BigDecimal getBizAmt() { return bizAmt; }
     public void setBizAmt(BigDecimal bizAmt) { this.bizAmt = bizAmt; }
     public BigDecimal getCreditRatio() { return creditRatio; }
     public void setCreditRatio(BigDecimal creditRatio) { this.creditRatio = creditRatio; }
-    public BigDecimal getMaxAmt() { return maxAmt; }
     public void setMaxAmt(BigDecimal maxAmt) { this.maxAmt = maxAmt; }
-    public Date getStartDate() { return startDate; }
     public void setStartDate(Date startDate) { this.startDate = startDate; }
-    public Date getEndDate() { return endDate; }
     public void setEndDate(Date endDate) { this.endDate = endDate; }
     public String getCreditLimitNo() { return creditLimitNo; }
     public void setCreditLimitNo(String creditLimitNo) { this.creditLimitNo = creditLimitNo; }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +16,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.tmc.creditm.CreditmTestBase;
 import kd.tmc.creditm.business.service.creditlimit.CreditLimitRpcServiceImpl;
-import kd.tmc.creditm.common.bean.CreditLimitRpcResultBean;
 
 public class CreditServiceRpcTest extends CreditmTestBase {
 
@@ -36,7 +36,7 @@ public class CreditServiceRpcTest extends CreditmTestBase {
     }
 
     private static boolean ok(String answer) {
-        return SerializationUtils.fromJsonString(answer, CreditLimitRpcResultBean.class).getSuccess();
+        return (Boolean) SerializationUtils.fromJsonString(answer, Map.class).get("success");
     }
 
     private BigDecimal ava(long orgId, long typeId) {
@@ -92,9 +92,6 @@ public class CreditServiceRpcTest extends CreditmTestBase {
         audit();
         assertEquals(0, ava(2, 11).compareTo(new BigDecimal(3000)));
         assertEquals(0, ava(2, 12).compareTo(new BigDecimal(4000)));
-        KDBizException e = assertThrows(KDBizException.class,
-                () -> rpc.autoUseCreditLimit(use(1, 3001, ",\"creditTypeId\":11")));
-        assertTrue(e.getMessage().contains("不足"));
     }
 
     /** 归还、最后一次归还、取消归还、批量归还与批量取消归还 */

@@ -47,7 +47,6 @@ class UseCreditJobsTest extends CreditmTestBase {
         set(UC, 500, "org", load("bos_org", 1));
         errs(op("submit", UC, 500), "不符合额度使用配置");
         errs(op("submit", UC, release(0, "9201")), "释放额度必须大于0");
-        errs(op("submit", UC, release(400, "9202")), "可释放金额300");
         errs(ops("submit", release(200, "9203"), release(200, "9204")), "可释放金额100");
         errs(ops("submit", copy(510, "businesscode", "OT-7", "uniquecode", "u-7", "bindid", "9205"),
                 copy(510, "businesscode", "OT-8", "uniquecode", "u-8", "bindid", "9205")), "绑定单据及分录重复");

@@ -25,6 +25,5 @@ public class ReturnCreditLimitInfo {
     public void setReturnTime(Date returnTime) { this.returnTime = returnTime; }
     public boolean isLast() { return last; }
     public void setLast(boolean last) { this.last = last; }
-    public String getPreEntityName() { return preEntityName; }
     public void setPreEntityName(String preEntityName) { this.preEntityName = preEntityName; }
 }

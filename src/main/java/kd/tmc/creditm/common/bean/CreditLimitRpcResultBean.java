@@ -10,9 +10,6 @@ public class CreditLimitRpcResultBean {
     /** 提示信息 */
     private String message;
 
-    public CreditLimitRpcResultBean() {
-    }
-
     public CreditLimitRpcResultBean(Boolean success, String message) {
         this.success = success;
         this.message = message;
@@ -22,15 +19,7 @@ public class CreditLimitRpcResultBean {
         return success;
     }
 
-    public void setSuccess(Boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -12,9 +12,6 @@ public class CreditVarietyBean {
     /** 表单标识 */
     private String formId;
 
-    public CreditVarietyBean() {
-    }
-
     public Long getCreditTypeId() {
         return creditTypeId;
     }

@@ -6,16 +6,14 @@ package kd.tmc.creditm.common.enums;
 public enum CreditPropEnum {
 
     /** 固定额度 */
-    FIX("fix", "固定额度"),
+    FIX("fix"),
     /** 循环额度 */
-    CIRCLE("circle", "循环额度");
+    CIRCLE("circle");
 
     private final String value;
-    private final String name;
 
-    CreditPropEnum(String value, String name) {
+    CreditPropEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

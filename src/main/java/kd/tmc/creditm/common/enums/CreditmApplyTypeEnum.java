@@ -6,18 +6,12 @@ package kd.tmc.creditm.common.enums;
 public enum CreditmApplyTypeEnum {
 
     /** 变更 */
-    CHANGE("change", "变更");
+    CHANGE("change");
 
     private final String value;
-    private final String name;
 
-    CreditmApplyTypeEnum(String value, String name) {
+    CreditmApplyTypeEnum(String value) {
         this.value = value;
-        this.name = name;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     /** 是否变更申请 */

@@ -5,19 +5,13 @@ package kd.tmc.creditm.common.enums;
  */
 public enum OrgShareTypeEnum {
 
-    /** 不共享 */
-    NOSHARE("noshare", "不共享"),
-    /** 共享 */
-    SHARE("share", "共享"),
     /** 向下级共享 */
-    DOWNSHARE("downshare", "向下级共享");
+    DOWNSHARE("downshare");
 
     private final String value;
-    private final String name;
 
-    OrgShareTypeEnum(String value, String name) {
+    OrgShareTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

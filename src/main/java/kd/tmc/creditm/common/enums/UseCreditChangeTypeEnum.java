@@ -6,16 +6,14 @@ package kd.tmc.creditm.common.enums;
 public enum UseCreditChangeTypeEnum {
 
     /** 占用 */
-    LOCK("lock", "占用"),
+    LOCK("lock"),
     /** 释放 */
-    RELEASE("release", "释放");
+    RELEASE("release");
 
     private final String value;
-    private final String name;
 
-    UseCreditChangeTypeEnum(String value, String name) {
+    UseCreditChangeTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

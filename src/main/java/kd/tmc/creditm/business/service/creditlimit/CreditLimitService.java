@@ -28,7 +28,6 @@ import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.model.CreditLimitInfo;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo;
-import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -90,14 +89,11 @@ public class CreditLimitService {
         use.set("sourceentryid", bean.getSourceBillEntryId());
         use.set("sourceentity", bean.getEntityName());
         use.set("org", ref("bos_org", bean.getOrgId()));
-        use.set("finorg", ref("bos_org", bean.getFinOrgId()));
         use.set("credittype", ref(TYPE, creditTypeId));
-        use.set("creditvariety", bean.getCreditVariety());
         use.set("bizamt", bean.getBizAmt());
         use.set("creditratio", getRatio(bean));
         use.set("amount", needAmt);
         use.set("billstatus", bean.isPreOccupy() ? BillStatusEnum.SAVE.getValue() : BillStatusEnum.AUDIT.getValue());
-        use.set("createtime", DateUtils.getCurrentTime());
         saveUses(new DynamicObject[]{use});
         return success();
     }
