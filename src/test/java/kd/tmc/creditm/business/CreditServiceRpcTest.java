@@ -94,6 +94,35 @@ public class CreditServiceRpcTest extends CreditmTestBase {
         assertEquals(0, ava(2, 12).compareTo(new BigDecimal(4000)));
     }
 
+    /** 下级授信类别的占用汇总到上级类别，下级类别的可用额度受上级类别控制 */
+    @Test
+    void parentTypeRowBoundsChildren() {
+        DynamicObject limit = load("cfm_creditlimit", 200);
+        typeRow(limit, 0, 12, "t_totalamt", 3000).set("id", 203L);
+        typeRow(limit, 203, 13, "t_singleamt", 2000);
+        typeRow(limit, 203, 14, "t_singleamt", 2000);
+        save(limit);
+        audit();
+        assertTrue(ok(rpc.autoUseCreditLimit(use(1, 2000, ",\"creditTypeId\":13"))));
+        DynamicObject parent = load("cfm_creditlimit", 200).getDynamicObjectCollection("entry_type").get(1);
+        assertEquals(0, parent.getBigDecimal("t_useamt").compareTo(new BigDecimal(2000)));
+        assertEquals(0, parent.getBigDecimal("t_avaramt").compareTo(new BigDecimal(1000)));
+        assertEquals(0, ava(2, 14).compareTo(new BigDecimal(1000)));
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> rpc.autoUseCreditLimit(use(2, 2000, ",\"creditTypeId\":14")));
+        assertTrue(e.getMessage().contains("可用额度不足"));
+    }
+
+    private static DynamicObject typeRow(DynamicObject limit, long pid, long typeId, String amtField, int amt) {
+        DynamicObject row = limit.getDynamicObjectCollection("entry_type").addNew();
+        row.set("pid", pid);
+        DynamicObject type = new DynamicObject("creditm_credittype");
+        type.set("id", typeId);
+        row.getDynamicObjectCollection("t_credittype").addNew().set("fbasedataid", type);
+        row.set(amtField, new BigDecimal(amt));
+        return row;
+    }
+
     /** 归还、最后一次归还、取消归还、批量归还与批量取消归还 */
     @Test
     void returns() {

@@ -79,27 +79,49 @@ class UseCreditJobsTest extends CreditmTestBase {
         assertEquals(2, res.getErrorMessages().size());
     }
 
-    /** 审核：占用并确认额度、回写业务单；释放回写父单已释放并归还额度；超出剩余释放报错 */
+    /** 审核：按授信比例占用并确认额度、回写业务单；释放回写父单已释放并按授信比例归还额度；超出剩余释放报错 */
     @Test
     void auditLockAndRelease() {
         assertTrue(op("submit", "cfm_creditlimit", 200, "op_from_edit_form=true").isSuccess());
         assertTrue(op("audit", "cfm_creditlimit", 200).isSuccess());
         set("creditm_useconfig", 300, "ispre", true);
+        set(UC, 500, "creditamount", 800);
         assertTrue(op("submit", UC, 500).isSuccess());
         assertTrue(op("audit", UC, 500).isSuccess());
         List<DynamicObject> uses = DataStore.all("creditm_credituse");
         assertEquals(1, uses.size());
         assertEquals("C", uses.get(0).getString("billstatus"));
-        amt(1000, uses.get(0), "amount");
-        amt(4000, load("cfm_creditlimit", 200), "avaramt");
+        amt(800, uses.get(0), "amount");
+        amt(4200, load("cfm_creditlimit", 200), "avaramt");
         assertEquals(200L, load("cfm_loanbill", 400).getLong("creditlimit"));
         long rel = copy(500, "changetype", "release", "rootid", "500", "releaseamount", 400, "uniquecode", "u-r");
         assertTrue(op("submit", UC, rel).isSuccess());
         assertTrue(op("audit", UC, rel).isSuccess());
         amt(400, load(UC, 500), "amountreleased");
-        amt(4400, load("cfm_creditlimit", 200), "avaramt");
+        amt(4520, load("cfm_creditlimit", 200), "avaramt");
         errs(op("audit", UC, copy(500, "changetype", "release", "rootid", "500", "releaseamount", 700,
                 "uniquecode", "u-s")), "可释放金额600");
+    }
+
+    /** 审核确认时占用记录记下合同编号，借款单（sl）提交时提示已占用额度的合同 */
+    @Test
+    void auditKeepsContractNoForSlCheck() {
+        assertTrue(op("submit", "cfm_creditlimit", 200).isSuccess());
+        assertTrue(op("audit", "cfm_creditlimit", 200).isSuccess());
+        DynamicObject config = load("creditm_useconfig", 300);
+        config.set("id", null);
+        config.set("biztypenum", "cfm_loancontractbill");
+        config.getDynamicObject("biztype").set("number", "cfm_loancontractbill");
+        save(config);
+        DynamicObject contract = new DynamicObject("cfm_loancontractbill");
+        contract.set("org", load("bos_org", 2));
+        contract.set("amount", new BigDecimal(1000));
+        save(contract);
+        long lock = copy(500, "bizbilltype", "cfm_loancontractbill", "bindid", contract.getString("id"),
+                "businesscode", "LC-001", "uniquecode", "u-lc");
+        assertEquals(Collections.emptyList(), op("audit", UC, lock).getErrorMessages());
+        set("cfm_loanbill", 400, "loancontractbill", contract);
+        errs(op("submit", UC, copy(500, "bizbilltype", "cfm_loanbill_b_l#sl", "uniquecode", "u-sl")), "“LC-001”");
     }
 
     /** 审核：额度单占用框架时回写框架待分配额度，额度单回写框架 */

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.creditm.business.opservice.creditlimit.CreditLimitTypeAmtService;
 import kd.tmc.creditm.common.bean.CreditLimitRpcResultBean;
 import kd.tmc.creditm.common.enums.OrgShareTypeEnum;
 import kd.tmc.creditm.common.helper.CreditLimitBusinessHelper;
@@ -40,9 +42,9 @@ public class CreditLimitService {
     private static final String TYPE = "creditm_credittype";
     private static final String PROJECT = "tmc-creditm-business";
     private static final String LIMIT_FIELDS = "id,number,billstatus,currency.amtprecision,orgsharetype,avaramt,entry_org.o_org,"
-            + "entry_org.o_avaramt,entry_type.t_credittype,entry_type.t_avaramt,entry_mult.m_org,"
+            + "entry_org.o_avaramt,entry_type.pid,entry_type.t_credittype,entry_type.t_avaramt,entry_mult.m_org,"
             + "entry_mult.m_credittype,entry_mult.m_avaramt";
-    private static final String USE_FIELDS = "id,creditlimit,org,credittype,bizamt,creditratio,amount,billstatus,"
+    private static final String USE_FIELDS = "id,creditlimit,org,credittype,bizamt,creditratio,amount,billstatus,sourcebillno,"
             + "entry_return.returnbillid,entry_return.returnentity,entry_return.returnamt,entry_return.returntime";
 
     /**
@@ -122,13 +124,13 @@ public class CreditLimitService {
     }
 
     /**
-     * 确认占用额度：单据（分录）的预占记录改为已确认
+     * 确认占用额度：单据（分录）的占用记录改为已确认，并记录单据编号
      */
     public CreditLimitRpcResultBean confirmCreditLimit(CreditLimitInfo info) {
-        DynamicObject[] uses = loadUses(billFilter(info.getId(), info.getBillEntryId())
-                .and("billstatus", "=", BillStatusEnum.SAVE.getValue()));
+        DynamicObject[] uses = loadUses(billFilter(info.getId(), info.getBillEntryId()));
         for (DynamicObject use : uses) {
             use.set("billstatus", BillStatusEnum.AUDIT.getValue());
+            use.set("sourcebillno", info.getBillno());
         }
         saveUses(uses);
         return success();
@@ -143,7 +145,7 @@ public class CreditLimitService {
     }
 
     /**
-     * 归还额度：按占用记录先后扣减仍占用的额度，最后一次归还时归还全部剩余额度
+     * 归还额度：归还金额为业务金额，按占用记录的授信比例折算后按记录先后扣减仍占用的额度，最后一次归还时归还全部剩余额度
      */
     public CreditLimitRpcResultBean returnCreditLimit(ReturnCreditLimitInfo info) {
         DynamicObject[] uses = loadUses(new QFilter("sourcebillid", "=", info.getId()));
@@ -153,7 +155,11 @@ public class CreditLimitService {
             for (DynamicObject ret : use.getDynamicObjectCollection("entry_return")) {
                 heldAmt = heldAmt.subtract(ret.getBigDecimal("returnamt"));
             }
-            BigDecimal returnAmt = info.isLast() ? heldAmt : heldAmt.min(restAmt);
+            BigDecimal ratio = use.getBigDecimal("creditratio");
+            DynamicObject limit = BusinessDataServiceHelper.loadSingle(use.getLong("creditlimit"), LIMIT);
+            int precision = CreditLimitHelper.getAmtPrecision(limit.getDynamicObject("currency"));
+            BigDecimal returnAmt = info.isLast() ? heldAmt
+                    : heldAmt.min(restAmt.multiply(ratio).divide(Constants.ONE_HUNDRED).setScale(precision, RoundingMode.HALF_UP));
             if (returnAmt.compareTo(BigDecimal.ZERO) <= 0) {
                 continue;
             }
@@ -162,7 +168,7 @@ public class CreditLimitService {
             ret.set("returnentity", info.getEntityName());
             ret.set("returnamt", returnAmt);
             ret.set("returntime", info.getReturnTime());
-            restAmt = restAmt.subtract(returnAmt);
+            restAmt = restAmt.subtract(returnAmt.multiply(Constants.ONE_HUNDRED).divide(ratio, 10, RoundingMode.HALF_UP));
         }
         saveUses(uses);
         return success();
@@ -235,7 +241,7 @@ public class CreditLimitService {
         return limits.length == 0 ? null : limits[0];
     }
 
-    /** 向下共享时下级组织也匹配组织分录 */
+    /** 向下共享时下级组织也匹配组织分录，下级授信类别也取上级类别分录 */
     private static BigDecimal getAvaAmt(DynamicObject limit, Long orgId, Long creditTypeId) {
         boolean isDownShare = OrgShareTypeEnum.DOWNSHARE.getValue().equals(limit.getString("orgsharetype"));
         BigDecimal avaAmt = limit.getBigDecimal("avaramt");
@@ -244,9 +250,16 @@ public class CreditLimitService {
                 avaAmt = avaAmt.min(row.getBigDecimal("o_avaramt"));
             }
         }
-        for (DynamicObject row : limit.getDynamicObjectCollection("entry_type")) {
+        DynamicObjectCollection typeRows = limit.getDynamicObjectCollection("entry_type");
+        for (DynamicObject row : typeRows) {
             if (CreditLimitHelper.getCollIds(row.getDynamicObjectCollection("t_credittype")).contains(creditTypeId)) {
                 avaAmt = avaAmt.min(row.getBigDecimal("t_avaramt"));
+                // 下级授信类别同时受上级授信类别的可用额度控制
+                for (DynamicObject parent : typeRows) {
+                    if (parent.getLong("id") == row.getLong("pid")) {
+                        avaAmt = avaAmt.min(parent.getBigDecimal("t_avaramt"));
+                    }
+                }
             }
         }
         for (DynamicObject row : limit.getDynamicObjectCollection("entry_mult")) {
@@ -329,7 +342,7 @@ public class CreditLimitService {
         updateLimits(uses);
     }
 
-    /** 占用记录变化后重算所涉额度的已用、预占、可用额度并保存 */
+    /** 占用记录变化后重算所涉额度的已用、预占、可用额度（上级授信类别汇总下级）并保存，上级类别超额时拒绝 */
     private static void updateLimits(List<DynamicObject> uses) {
         Set<Long> limitIds = new LinkedHashSet<>();
         uses.forEach(use -> limitIds.add(use.getLong("creditlimit")));
@@ -337,6 +350,13 @@ public class CreditLimitService {
             DynamicObject limit = BusinessDataServiceHelper.loadSingle(limitId, LIMIT);
             if (limit != null) {
                 CreditLimitBusinessHelper.updateAmount(limit);
+                Set<Long> pids = limit.getDynamicObjectCollection("entry_type").stream().map(row -> row.getLong("pid"))
+                        .filter(EmptyUtil::isNoEmpty).collect(Collectors.toSet());
+                String msg = CreditLimitTypeAmtService.setCreditTypeParentAmt(limit, pids,
+                        CreditLimitHelper.getAmtPrecision(limit.getDynamicObject("currency")));
+                if (EmptyUtil.isNoEmpty(msg)) {
+                    throw new KDBizException(msg);
+                }
                 SaveServiceHelper.save(new DynamicObject[]{limit});
             }
         }
