@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -16,6 +17,7 @@ import kd.bos.host.DataStore;
 import kd.tmc.creditm.CreditmTestBase;
 import kd.tmc.creditm.business.helper.CreditlimitApplyHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 public class CreditLimitJobsTest extends CreditmTestBase {
 
@@ -155,16 +157,28 @@ public class CreditLimitJobsTest extends CreditmTestBase {
         assertEquals("A", load(L, 200).getString("billstatus"));
     }
 
-    /** 合并额度提交：关闭来源额度并按来源占用更新类别额度；来源已被合并、缺少来源组织及类别时拒绝 */
+    /** 合并额度提交：关闭来源额度并按全部来源的占用更新类别额度（同批无来源的合并额度不影响）；来源已被合并、缺少来源组织及类别时拒绝 */
     @Test
     void mergedLimitSubmit() {
         use(200, 2, 11, 1000, "C", 0);
+        long src2 = copy("CL-S2", null, null);
+        use(src2, 2, 11, 700, "C", 0);
+        use(src2, 2, 11, 300, "A", 0);
+        long noSource = copy("CL-M0", null, null);
+        DynamicObject limit = load(L, noSource);
+        limit.set("ismergenew", true);
+        save(limit);
         long merged = copy("CL-M1", ref(200, null), null);
-        assertEquals(1, op("submit", L, merged).getSuccessPkIds().size());
+        limit = load(L, merged);
+        sel(limit, "sourcebillids", ref(200, null), ref(src2, null));
+        save(limit);
+        OperationResult result = TmcOperateServiceHelper.execOperate("submit", L, new Object[]{noSource, merged}, OperateOption.create());
+        assertEquals(2, result.getSuccessPkIds().size());
         assertTrue(load(L, 200).getBoolean("isclosed"));
         DynamicObject type = first(load(L, merged), "entry_type");
-        eq(1000, type, "t_useamt");
-        eq(4000, type, "t_avaramt");
+        eq(1700, type, "t_useamt");
+        eq(300, type, "t_preamt");
+        eq(3000, type, "t_avaramt");
         assertTrue(errors(op("submit", L, copy("CL-M2", ref(200, null), null))).contains("已被其他合并授信额度引用"));
         long src = copy("CL-S", null, "票据贴现");
         String errs = errors(op("submit", L, copy("CL-M3", ref(src, null), null)));

@@ -79,7 +79,7 @@ class UseCreditJobsTest extends CreditmTestBase {
         assertEquals(2, res.getErrorMessages().size());
     }
 
-    /** 审核：按授信比例占用并确认额度、回写业务单；释放回写父单已释放并按授信比例归还额度；超出剩余释放报错 */
+    /** 审核：按授信比例占用并确认额度、回写业务单；释放回写父单已释放并按授信比例归还额度；超出剩余释放报错；无使用配置时不回写业务单 */
     @Test
     void auditLockAndRelease() {
         assertTrue(op("submit", "cfm_creditlimit", 200, "op_from_edit_form=true").isSuccess());
@@ -101,6 +101,10 @@ class UseCreditJobsTest extends CreditmTestBase {
         amt(4520, load("cfm_creditlimit", 200), "avaramt");
         errs(op("audit", UC, copy(500, "changetype", "release", "rootid", "500", "releaseamount", 700,
                 "uniquecode", "u-s")), "可释放金额600");
+        set("creditm_useconfig", 300, "enable", "0");
+        assertEquals(Collections.emptyList(), op("audit", UC, copy(500, "changetype", "release", "rootid", "500",
+                "releaseamount", 100, "uniquecode", "u-t")).getErrorMessages());
+        amt(500, load(UC, 500), "amountreleased");
     }
 
     /** 审核确认时占用记录记下合同编号，借款单（sl）提交时提示已占用额度的合同 */
@@ -150,7 +154,7 @@ class UseCreditJobsTest extends CreditmTestBase {
         amt(released, load(UC, 510), "amountreleased");
     }
 
-    /** 手动释放校验：各项不允许释放的提示 */
+    /** 手动释放校验：各项不允许释放的提示，没有到期日时照常提示 */
     @Test
     void autoReleaseRules() {
         DynamicObject contract = load("cfm_creditlimit", 200);
@@ -160,6 +164,8 @@ class UseCreditJobsTest extends CreditmTestBase {
         copy(510, "changetype", "release", "rootid", "500", "uniquecode", "u-1");
         errs(op("autorelease", UC, 500, "billstatus=save"), "已全部释放", "仅占用变更类型", "固定额度", "除其他单据外",
                 "仅已审核", "使用额度小于已释放额度", "到期日须达到当前日期", "未审核的释放单");
+        set(UC, 500, "expiredate", null);
+        errs(op("autorelease", UC, 500, "billstatus=save"), "除其他单据外");
     }
 
     /** BaseUseCreditService 加载方法 */

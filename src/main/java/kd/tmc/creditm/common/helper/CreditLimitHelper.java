@@ -113,11 +113,11 @@ public class CreditLimitHelper {
     }
 
     /**
-     * 按授信类别汇总额度的已用、预占额度
+     * 按授信类别汇总额度（多个额度合计）的已用、预占额度
      */
-    public static Map<Long, Pair<BigDecimal, BigDecimal>> getCreditTypeAmt(Long limitId, Set<Long> typeIds, String typeField) {
+    public static Map<Long, Pair<BigDecimal, BigDecimal>> getCreditTypeAmt(Set<Long> limitIds, Set<Long> typeIds, String typeField) {
         DynamicObject[] uses = BusinessDataServiceHelper.load(CREDITUSE, USE_FIELDS + "," + typeField,
-                new QFilter[]{new QFilter("creditlimit", "=", limitId).and(typeField, "in", typeIds)});
+                new QFilter[]{new QFilter("creditlimit", "in", limitIds).and(typeField, "in", typeIds)});
         Map<Long, Pair<BigDecimal, BigDecimal>> typeAmtMap = new HashMap<>();
         Arrays.stream(uses).collect(Collectors.groupingBy(o -> o.getLong(typeField)))
                 .forEach((typeId, typeUses) -> typeAmtMap.put(typeId, sumUseAmt(typeUses)));

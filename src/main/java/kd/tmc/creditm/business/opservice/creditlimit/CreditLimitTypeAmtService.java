@@ -1,7 +1,7 @@
 /*
  * Recalculates used, preoccupied and available amounts on the credit type and multi-dimension
  * entries of limits that are merged-new or being changed. setCreditTypeAmt fetches credit-type
- * figures per type for one source limit and writes them to every row that is not a parent row.
+ * figures per type over all source limits and writes them to every row that is not a parent row.
  * It then calls setCreditTypeParentAmt to total child rows into their parents. Both
  * raise an error when used plus preoccupied exceeds a row's amount. Multi-dimension rows get their
  * figures from CreditLimitHelper.getMultAmt by org and credit type. Pairs carry the used amount on
@@ -48,21 +48,17 @@ public class CreditLimitTypeAmtService extends AbstractTmcBizOppService {
                             add(data.getLong("id"));
                         }};
                     }
-                    // 没有可取额度的来源则结束
-                    if (null == creditIds || creditIds.size() == 0) {
-                        // return leaves process entirely, so later limits in the batch are not
-                        // recalculated either.
-                        return;
+                    // 有可取额度的来源时才重算授信类别额度，没有时只跳过这一步
+                    if (EmptyUtil.isNoEmpty(creditIds)) {
+                        // 授信类别ID - 存入已用额度和预占额度
+                        Set<Long> creditTypeIds = entryTypes.stream()
+                                .map(o -> Long.parseLong(CreditLimitHelper.getMultCollectIdOrName(o.getDynamicObjectCollection("t_credittype"), true)))
+                                .collect(Collectors.toSet());
+                        // Each row's t_credittype is read as one id string and parsed to a long.
+                        // The figures are summed over every limit in creditIds, so each merge source counts.
+                        Map<Long, Pair<BigDecimal, BigDecimal>> creditTypeAmtMap = CreditLimitHelper.getCreditTypeAmt(creditIds, creditTypeIds, "credittype");
+                        setCreditTypeAmt(data, creditTypeAmtMap);
                     }
-                    // 授信类别ID - 存入已用额度和预占额度
-                    Set<Long> creditTypeIds = entryTypes.stream()
-                            .map(o -> Long.parseLong(CreditLimitHelper.getMultCollectIdOrName(o.getDynamicObjectCollection("t_credittype"), true)))
-                            .collect(Collectors.toSet());
-                    // Each row's t_credittype is read as one id string and parsed to a long. Only
-                    // the first id the set yields is queried, so with several merge sources the
-                    // figures come from one of them.
-                    Map<Long, Pair<BigDecimal, BigDecimal>> creditTypeAmtMap = CreditLimitHelper.getCreditTypeAmt(creditIds.iterator().next(), creditTypeIds, "credittype");
-                    setCreditTypeAmt(data, creditTypeAmtMap);
                 }
                 // 设置多维度信息的已用额度、预占额度、可用额度
                 DynamicObjectCollection multEntry = data.getDynamicObjectCollection("entry_mult");

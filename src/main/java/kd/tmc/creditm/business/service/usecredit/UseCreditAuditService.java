@@ -137,12 +137,15 @@ public class UseCreditAuditService extends AbstractTmcBizOppService {
 	 */
 	private void updateBizBillCredit(DynamicObject data) {
 		String bizType = data.getString("bizbilltype");
-		// Bills of type other have no business document to update. Otherwise the use config
-		// supplies the property to write, defaulting to creditlimit.
+		// Bills of type other have no business document to update, nor do bills whose type has no
+		// enabled use config. Otherwise the use config supplies the entity and property to write.
 		if ("other".equals(bizType)) {
 			return;
 		}
 		DynamicObject useConfig = UseCreditHelper.getUseConfig(bizType);
+		if (EmptyUtil.isEmpty(useConfig)) {
+			return;
+		}
 		String creditProp = "creditlimit";
 		if (EmptyUtil.isNoEmpty(useConfig)) {
 			creditProp = useConfig.getString("creditprop");

@@ -3,7 +3,7 @@
  * Every failing check adds its own message and none stops the later ones, so one bill can collect
  * several errors. The checks cover the amount still to release, lock change type, a linked
  * contract whose creditprop is not fixed, bizbilltype "other", audited status, creditamount not
- * below amountreleased, and a reached expiry date. A last check rejects the bill if unaudited
+ * below amountreleased, and a reached expiry date where one is set. A last check rejects the bill if unaudited
  * bills exist under it as root. That check runs one cfm_use_credit query per bill, so the cost
  * grows with the batch size.
  */
@@ -50,6 +50,9 @@ public class UseCreditAutoReleaseValidator extends AbstractTmcBizOppValidator {
         selector.add("expiredate");
         selector.add("rootid");
         selector.add(String.join(".", "contractno", "enddate"));
+        selector.add(String.join(".", "contractno", "creditprop"));
+        selector.add("businessamount");
+        selector.add("billstatus");
         return selector;
     }
 
@@ -101,8 +104,8 @@ public class UseCreditAutoReleaseValidator extends AbstractTmcBizOppValidator {
                 addErrorMessage(exDataEntity, CreditmBusResourceEnum.UseCreditAutoReleaseValidator_4.loadKDString(businessCode));
             }
 
-            // 到期日须达到当前日期,才能操作释放
-            if(dataEntity.getDate("expiredate").compareTo(DateUtils.getCurrentDate()) > 0) {
+            // 到期日须达到当前日期,才能操作释放；没有到期日的单据不做此项校验
+            if(dataEntity.getDate("expiredate") != null && dataEntity.getDate("expiredate").compareTo(DateUtils.getCurrentDate()) > 0) {
                 addErrorMessage(exDataEntity, CreditmBusResourceEnum.UseCreditAutoReleaseValidator_7.loadKDString(businessCode));
             }
 

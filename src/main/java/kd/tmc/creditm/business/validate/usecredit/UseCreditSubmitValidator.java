@@ -259,9 +259,10 @@ public class UseCreditSubmitValidator  extends AbstractTmcBizOppValidator {
                 return BillStatusEnum.isAudit(creditUse.getString("billstatus"));
             }).count();
             if(creditUseCount>0){
-                // The message names the loan bill and the source bill number of the first returned
-                // record, which may not be one of the audited records counted.
-                addErrorMessage(extendedDataEntity, CreditmBusResourceEnum.UseCreditSubmitValidator_10.loadKDString(loanBill.getString("billno"),creditUses.get(0).getString("sourcebillno")));
+                // The message names the loan bill and the source bill number of the first audited
+                // record.
+                addErrorMessage(extendedDataEntity, CreditmBusResourceEnum.UseCreditSubmitValidator_10.loadKDString(loanBill.getString("billno"),
+                        creditUses.stream().filter(creditUse -> BillStatusEnum.isAudit(creditUse.getString("billstatus"))).findFirst().get().getString("sourcebillno")));
             }
             return;
         }
