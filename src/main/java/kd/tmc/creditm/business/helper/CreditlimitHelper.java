@@ -76,7 +76,7 @@ public class CreditlimitHelper {
     }
 
     private static String getLackNames(DynamicObject mergedLimit, DynamicObject[] srcLimits, String entry, String multProp) {
-        Set<Long> ids = CreditLimitHelper.getMultiPorpIds(mergedLimit.getDynamicObjectCollection(entry), multProp);
+        Set<Long> ids = CreditLimitHelper.getMultiPropIds(mergedLimit.getDynamicObjectCollection(entry), multProp);
         Set<String> names = new LinkedHashSet<>();
         for (DynamicObject srcLimit : srcLimits) {
             for (DynamicObject row : srcLimit.getDynamicObjectCollection(entry)) {

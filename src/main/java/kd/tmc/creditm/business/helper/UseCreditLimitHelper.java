@@ -44,10 +44,10 @@ public class UseCreditLimitHelper {
         if (EmptyUtil.isNoEmpty(bizEntryId)) {
             filter.and("bizentryid", "=", bizEntryId);
         }
-        DynamicObject useCreditBills = QueryServiceHelper.queryOne("cfm_use_credit", "billno",
+        DynamicObject useCreditBill = QueryServiceHelper.queryOne("cfm_use_credit", "billno",
                 new QFilter[]{filter});
         // Only one match is fetched, so with several conflicts just one number is reported.
-        return useCreditBills != null ? useCreditBills.getString("billno") : "";
+        return useCreditBill != null ? useCreditBill.getString("billno") : "";
     }
 
     /**

@@ -88,7 +88,7 @@ public class CreditLimitHelper {
     /**
      * 分录中多选基础资料字段选中的所有id
      */
-    public static Set<Long> getMultiPorpIds(DynamicObjectCollection entries, String multiProp) {
+    public static Set<Long> getMultiPropIds(DynamicObjectCollection entries, String multiProp) {
         Set<Long> ids = new HashSet<>();
         entries.forEach(o -> ids.addAll(getCollIds(o.getDynamicObjectCollection(multiProp))));
         return ids;

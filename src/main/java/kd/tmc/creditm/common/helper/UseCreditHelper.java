@@ -66,7 +66,7 @@ public class UseCreditHelper {
     /**
      * 校验业务单据是否合法：单据存在、组织一致，指定分录时分录行存在
      */
-    public static boolean checkbillisLegal(DynamicObject org, DynamicObject config, long bindId, long bizEntryId) {
+    public static boolean checkBillIsLegal(DynamicObject org, DynamicObject config, long bindId, long bizEntryId) {
         if (EmptyUtil.isEmpty(config)) {
             return false;
         }

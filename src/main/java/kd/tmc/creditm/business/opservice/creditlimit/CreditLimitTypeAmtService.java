@@ -105,7 +105,7 @@ public class CreditLimitTypeAmtService extends AbstractTmcBizOppService {
             String typeName = CreditLimitHelper.getMultCollectIdOrName(types, false);
             // Rows whose type has no figures in the map are left unchanged.
             if (creditTypeAmtMap.containsKey(Long.parseLong(typeId))){
-                Pair<BigDecimal, BigDecimal> pairMap = creditTypeAmtMap.get(Long.parseLong(typeId));
+                Pair<BigDecimal, BigDecimal> amtPair = creditTypeAmtMap.get(Long.parseLong(typeId));
                 BigDecimal avaAmt = typeEntry.getBigDecimal("t_singleamt");
                 // 没有上级的分录以总额度计算可用额度
                 if (EmptyUtil.isEmpty(pid)) {
@@ -113,14 +113,14 @@ public class CreditLimitTypeAmtService extends AbstractTmcBizOppService {
                 }
                 // For example, a total of 1000 with used 300 and preoccupied 200 leaves 500, while
                 // used 900 and preoccupied 200 gives -100 and throws, reporting 1100.
-                avaAmt = avaAmt.subtract(pairMap.getRight()).subtract(pairMap.getLeft());
+                avaAmt = avaAmt.subtract(amtPair.getRight()).subtract(amtPair.getLeft());
                 if (avaAmt.compareTo(BigDecimal.ZERO) < 0) {
                     throw new KDBizException(String.format(ResManager.loadKDString("授信类别“%1$s”下“已用额度+预占额度”的计算值“%2$s”，大于单项限额“%3$s”。", "CreditLimitTypeAmtService_0", "tmc-creditm-business", new Object[0]),typeName,
-                            pairMap.getLeft().setScale(amtPrecision).add(pairMap.getRight().setScale(amtPrecision)),
+                            amtPair.getLeft().setScale(amtPrecision).add(amtPair.getRight().setScale(amtPrecision)),
                             typeEntry.getBigDecimal("t_singleamt").setScale(amtPrecision)));
                 }
-                typeEntry.set("t_useamt", pairMap.getLeft());
-                typeEntry.set("t_preamt", pairMap.getRight());
+                typeEntry.set("t_useamt", amtPair.getLeft());
+                typeEntry.set("t_preamt", amtPair.getRight());
                 typeEntry.set("t_avaramt", avaAmt);
                 // The row's own pid is added to pids, which setCreditTypeParentAmt then uses to
                 // choose the parent rows to total.

@@ -91,15 +91,15 @@ public class CreditLimitFrameworkSubmitService extends AbstractTmcBizOppService 
 	 * them.
 	 */
 	private void setDefaultAllocationAmt(DynamicObject dataEntity, String entry, String totalField, String singleField,
-			String alcaField) {
-		DynamicObjectCollection orgEntrys = dataEntity.getDynamicObjectCollection(entry);
-		for (DynamicObject orgEntry : orgEntrys) {
-			BigDecimal oTotalAmt = orgEntry.getBigDecimal(totalField);
+			String allocationField) {
+		DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+		for (DynamicObject row : rows) {
+			BigDecimal totalAmt = row.getBigDecimal(totalField);
 			if ("entry_mult".equals(entry)) {
-				orgEntry.set(alcaField, oTotalAmt);
+				row.set(allocationField, totalAmt);
 			} else {
 				// 默认待分配额度 = 预计使用额度 || 单次授信额度
-				orgEntry.set(alcaField, EmptyUtil.isEmpty(oTotalAmt) ? orgEntry.getBigDecimal(singleField) : oTotalAmt);
+				row.set(allocationField, EmptyUtil.isEmpty(totalAmt) ? row.getBigDecimal(singleField) : totalAmt);
 			}
 		}
 	}

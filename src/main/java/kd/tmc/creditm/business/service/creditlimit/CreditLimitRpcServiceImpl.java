@@ -176,13 +176,13 @@ public class CreditLimitRpcServiceImpl {
 		logger.info("batch creditservice start, params:{}", json);
 		long startTime = System.currentTimeMillis();
 
-		List<T> bean;
+		List<T> beans;
 		try{
-			bean = SerializationUtils.fromJsonStringToList(json, clz);
+			beans = SerializationUtils.fromJsonStringToList(json, clz);
 		} catch(Exception e) {
 			return SerializationUtils.toJsonString(new CreditLimitRpcResultBean(Boolean.FALSE, ResManager.loadKDString("JSON解析异常，请检查参数。", "CreditLimitRpcServiceImpl_0", "tmc-creditm-business", new Object[0])));
 		}
-		Object result = invokeService.invoke(bean);
+		Object result = invokeService.invoke(beans);
 		logger.info("batch creditservice end, use time:{}ms", System.currentTimeMillis() - startTime);
 
 		if (result != null) {

@@ -121,8 +121,8 @@ public class CreditLimitSubmitValidator extends AbstractTmcBizOppValidator {
      * Every check adds a message and carries on, so one bill can collect several errors. The merge
      * check runs for every bill, whatever the earlier checks found.
      */
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity entity : dataEntity) {
+    public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
+        for (ExtendedDataEntity entity : extendedDataEntities) {
             DynamicObject data = entity.getDataEntity();
             // Read once and reused as the upper bound for root organisation rows, root type rows
             // and every combination row.
@@ -276,8 +276,8 @@ public class CreditLimitSubmitValidator extends AbstractTmcBizOppValidator {
 
                 // Gathers the ids of every organisation and type chosen in the entries, so that
                 // each combination row can be checked against them.
-                Set<Long> collOrgIds = CreditLimitHelper.getMultiPorpIds(orgEntrys, "o_org");
-                Set<Long> collTypeIds = CreditLimitHelper.getMultiPorpIds(typeEntrys, "t_credittype");
+                Set<Long> collOrgIds = CreditLimitHelper.getMultiPropIds(orgEntrys, "o_org");
+                Set<Long> collTypeIds = CreditLimitHelper.getMultiPropIds(typeEntrys, "t_credittype");
                 // Passed to checkOrgType on every row, so it is shared across the loop. What it
                 // records is decided by the helper.
                 Set<String> orgTypeIds = new HashSet<>(multEntrys.size());

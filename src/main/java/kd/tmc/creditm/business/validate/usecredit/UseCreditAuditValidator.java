@@ -55,8 +55,8 @@ public class UseCreditAuditValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         // Distinct rootids from the whole batch are collected so the available amounts come from a
         // single call rather than one call per bill.
-        Set<Long> creditBindIds = Arrays.stream(extendedDataEntities).map(o -> o.getDataEntity().getLong("rootid")).collect(Collectors.toSet());
-        Map<Long, BigDecimal> creditAmtMap = UseCreditHelper.getCreditAmtMap(creditBindIds);
+        Set<Long> rootIds = Arrays.stream(extendedDataEntities).map(o -> o.getDataEntity().getLong("rootid")).collect(Collectors.toSet());
+        Map<Long, BigDecimal> creditAmtMap = UseCreditHelper.getCreditAmtMap(rootIds);
         for (ExtendedDataEntity exDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = exDataEntity.getDataEntity();
 
@@ -103,7 +103,7 @@ public class UseCreditAuditValidator extends AbstractTmcBizOppValidator {
                 ,new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
 
         // 根据配置项校验业务单是否合法
-        boolean isLegal = UseCreditHelper.checkbillisLegal(dataEntity.getDynamicObject("org"), config,
+        boolean isLegal = UseCreditHelper.checkBillIsLegal(dataEntity.getDynamicObject("org"), config,
                 dataEntity.getLong("bindid"), dataEntity.getLong("bizentryid"));
 
         if (!isLegal) {

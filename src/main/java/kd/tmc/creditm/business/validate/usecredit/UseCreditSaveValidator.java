@@ -4,7 +4,7 @@
  * bindids of "other" lock bills. Each bill is therefore compared with earlier ones in the same
  * batch. The per-bill order is: duplicate business code within the batch for "other" bills, stored
  * code uniqueness for "other" lock bills, then start date after expiry. Each of these ends the
- * bill's checks with continue. Next, checkLockValidata runs for lock bills, and release bills are
+ * bill's checks with continue. Next, checkLockValidate runs for lock bills, and release bills are
  * checked for unaudited releases under the same rootid.
  */
 package kd.tmc.creditm.business.validate.usecredit;
@@ -59,7 +59,7 @@ public class UseCreditSaveValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         //业务申请编码
         List<String> businessCodes = new ArrayList<>();
-        // Holds bindids as strings. It is filled only by checkLockValidata, and only for "other"
+        // Holds bindids as strings. It is filled only by checkLockValidate, and only for "other"
         // lock bills.
         List<String> bindIds = new ArrayList<>();
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
@@ -103,7 +103,7 @@ public class UseCreditSaveValidator extends AbstractTmcBizOppValidator {
             }
 
             // 占用类单据校验
-            checkLockValidata(extendedDataEntity, bindIds);
+            checkLockValidate(extendedDataEntity, bindIds);
 
             if (UseCreditChangeTypeEnum.isRelease(changeType)) {
                 // 释放类单据：校验同一占用单下是否存在未审核的释放单
@@ -122,7 +122,7 @@ public class UseCreditSaveValidator extends AbstractTmcBizOppValidator {
      * 2、其他单据：同一批次中绑定id重复、同一绑定id下已存在其他使用单
      * 3、其他单据且关联合同编号时，业务占用金额、使用额度必填
      */
-    private void checkLockValidata(ExtendedDataEntity extendedDataEntity, List<String> bindIds) {
+    private void checkLockValidate(ExtendedDataEntity extendedDataEntity, List<String> bindIds) {
         // None of these checks returns after adding an error, so one bill can collect several
         // messages. checkBindAndEntryID runs for every lock bill, "other" or not.
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();

@@ -79,8 +79,8 @@ public class UseCreditSubmitValidator  extends AbstractTmcBizOppValidator {
 
         // One lookup for all root ids gives the amount still available per root, which
         // checkRelease then uses as a running balance.
-        Set<Long> creditBindIds = Arrays.stream(extendedDataEntities).map(entity -> entity.getDataEntity().getLong("rootid")).collect(Collectors.toSet());
-        Map<Long,BigDecimal> creditAmtMap  = UseCreditHelper.getCreditAmtMap(creditBindIds);
+        Set<Long> rootIds = Arrays.stream(extendedDataEntities).map(entity -> entity.getDataEntity().getLong("rootid")).collect(Collectors.toSet());
+        Map<Long,BigDecimal> creditAmtMap  = UseCreditHelper.getCreditAmtMap(rootIds);
         // Shared by checkLock and checkSlEntry across all rows, so a business code counts as seen
         // from the first lock row that carries it.
         List<String> businessCodes = new ArrayList<>();
@@ -89,22 +89,22 @@ public class UseCreditSubmitValidator  extends AbstractTmcBizOppValidator {
         // Uses the same conditions as checkCreditlimitFrame (lock, cfm_creditlimit, non-empty
         // bindid and contractno), so only the limits and frameworks that the check will read are
         // bulk-loaded here.
-        List<DynamicObject> entrys = Arrays.stream(dataEntities).map(entity -> entity.getDataEntity())
+        List<DynamicObject> limitLocks = Arrays.stream(dataEntities).map(entity -> entity.getDataEntity())
                 .filter(entity-> UseCreditChangeTypeEnum.LOCK.getValue().equals(entity.getString("changetype")))
                 .filter(entity -> "cfm_creditlimit".equals(entity.getString("bizbilltype")))
                 .filter(entity-> EmptyUtil.isNoEmpty(entity.getString("bindid")))
                 .filter(entity-> EmptyUtil.isNoEmpty(entity.getDynamicObject("contractno")))
                 .collect(Collectors.toList());
-        Object[] limitIds = entrys.stream().map(entity -> Long.parseLong(entity.getString("bindid"))).toArray();
+        Object[] limitIds = limitLocks.stream().map(entity -> Long.parseLong(entity.getString("bindid"))).toArray();
         Map<Object, DynamicObject> limitMaps = new HashMap<>();
         // Both maps stay empty when no row qualifies, and loadFromCache is skipped.
         if(limitIds.length>0){
             limitMaps = TmcDataServiceHelper.loadFromCache(limitIds,"cfm_creditlimit");
         }
-       Object[] frameWorks = entrys.stream().map(entity -> entity.getDynamicObject("contractno").getLong("id")).toArray();
+       Object[] frameWorkIds = limitLocks.stream().map(entity -> entity.getDynamicObject("contractno").getLong("id")).toArray();
         Map<Object, DynamicObject> frameMaps = new HashMap<>();
-       if(frameWorks.length>0){
-           frameMaps = TmcDataServiceHelper.loadFromCache(frameWorks,"creditm_limit_framework");
+       if(frameWorkIds.length>0){
+           frameMaps = TmcDataServiceHelper.loadFromCache(frameWorkIds,"creditm_limit_framework");
        }
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
@@ -199,7 +199,7 @@ public class UseCreditSubmitValidator  extends AbstractTmcBizOppValidator {
                 new QFilter("biztypenum", "=", dataEntity.getString("bizbilltype")),
                 new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())
         });
-        boolean isLegal = UseCreditHelper.checkbillisLegal(dataEntity.getDynamicObject("org"), config, dataEntity.getLong("bindid"),dataEntity.getLong("bizentryid"));
+        boolean isLegal = UseCreditHelper.checkBillIsLegal(dataEntity.getDynamicObject("org"), config, dataEntity.getLong("bindid"),dataEntity.getLong("bizentryid"));
         if(!isLegal){
             DynamicObject finOrg = dataEntity.getDynamicObject("finorginfo");
             // An empty (zero) bizentryid selects the header-level message. Otherwise the
@@ -218,9 +218,9 @@ public class UseCreditSubmitValidator  extends AbstractTmcBizOppValidator {
                 ||"cim_invest_contract".equals(bizType.getPkValue()))){
             QFilter limitFilter= QFilter.isNotNull("creditlimit").and("creditlimit","!=",0);
             QFilter enFilter= QFilter.isNotNull("banksyndicate_entry.e_bankcreditlimit").and("banksyndicate_entry.e_bankcreditlimit","!=",0);
-            DynamicObject loaBill= QueryServiceHelper.queryOne("cfm_loanbill","billno", new QFilter[]{new QFilter("loancontractbill","=",dataEntity.getLong("bindid")).and(limitFilter.or(enFilter))});
-            if(EmptyUtil.isNoEmpty(loaBill)){
-                addErrorMessage(extendedDataEntity,CreditmBusResourceEnum.UseCreditSubmitValidator_12.loadKDString(businessCode,loaBill.getString("billno")));
+            DynamicObject loanBill= QueryServiceHelper.queryOne("cfm_loanbill","billno", new QFilter[]{new QFilter("loancontractbill","=",dataEntity.getLong("bindid")).and(limitFilter.or(enFilter))});
+            if(EmptyUtil.isNoEmpty(loanBill)){
+                addErrorMessage(extendedDataEntity,CreditmBusResourceEnum.UseCreditSubmitValidator_12.loadKDString(businessCode,loanBill.getString("billno")));
                 return;
             }
         }
@@ -244,9 +244,9 @@ public class UseCreditSubmitValidator  extends AbstractTmcBizOppValidator {
         // with this business code.
         if("cfm_loanbill_b_l#sl".equals(dataEntity.getString("bizbilltype"))&&
                 !businessCodes.contains(dataEntity.getString("businesscode"))){
-            long LoanBillId = dataEntity.getLong("bindid");
+            long loanBillId = dataEntity.getLong("bindid");
             DynamicObject loanBill = QueryServiceHelper.queryOne("cfm_loanbill","billno,loancontractbill", new QFilter[]{
-                    new QFilter("id","=",LoanBillId)
+                    new QFilter("id","=",loanBillId)
             });
             // When no loan bill matches bindid, nothing can be checked, so no error is added.
             if(EmptyUtil.isEmpty(loanBill)){
