@@ -41,8 +41,7 @@ public class CreditlimitApplyHelper {
         }
         // Only billno is selected, and at most one request is returned, so callers can use the
         // result as an existence check and for its number.
-        DynamicObject applyBill = QueryServiceHelper.queryOne("creditm_apply", "billno", new QFilter[]{filter});
-        return applyBill;
+        return QueryServiceHelper.queryOne("creditm_apply", "billno", new QFilter[]{filter});
     }
 
     public static void saveHistoryVersion(DynamicObject applyBill, DynamicObject limit) {

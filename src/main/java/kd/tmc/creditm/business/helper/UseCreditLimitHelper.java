@@ -63,8 +63,7 @@ public class UseCreditLimitHelper {
                         .and("billstatus" , "!=" , BillStatusEnum.AUDIT.getValue())});
         // Numbers are joined with "、", giving e.g. "A、B"; with no matches the result is an empty
         // string.
-        String billNos = useCredits.stream().map(o -> o.getString("billno")).collect(Collectors.joining("、"));
-        return billNos;
+        return useCredits.stream().map(o -> o.getString("billno")).collect(Collectors.joining("、"));
     }
 
 
@@ -104,13 +103,12 @@ public class UseCreditLimitHelper {
         // compareTo ignores scale, so 100 and 100.00 match; any other difference produces the
         // message.
         if (businessAmount.compareTo(bizBillAmount) != 0) {
-            DynamicObject finOrg = dataEntity.getDynamicObject("finorginfo");
             // The amount shown is rounded half-up to the contract currency's precision, or to 6
             // places without a contract, e.g. 12.3456789 becomes 12.345679.
             int amtPrecision = EmptyUtil.isEmpty(newContractNo) ? 6 :
                     CreditLimitHelper.getAmtPrecision(newContractNo.getDynamicObject("currency"));
             return CreditmBusResourceEnum.UseCreditSubmitValidator_11.loadKDString(dataEntity.getString("businesscode"),
-                    EmptyUtil.isNoEmpty(finOrg) ? finOrg.getString("name") : "", bizBillAmount.setScale(amtPrecision, RoundingMode.HALF_UP));
+                    EmptyUtil.isNoEmpty(finorg) ? finorg.getString("name") : "", bizBillAmount.setScale(amtPrecision, RoundingMode.HALF_UP));
         }
         return "";
     }

@@ -175,7 +175,7 @@ public class CreditLimitTypeAmtService extends AbstractTmcBizOppService {
         // 找到父级分录设置累计的金额
         Set<DynamicObject> types = typeEntrys.stream().filter(o -> EmptyUtil.isEmpty(o.getLong("pid"))).collect(Collectors.toSet());
         for (DynamicObject type : types) {
-            String typeName = CreditLimitHelper.getMultCollectName((type.getDynamicObjectCollection("t_credittype")));
+            String typeName = CreditLimitHelper.getMultCollectName(type.getDynamicObjectCollection("t_credittype"));
             long pid = type.getLong("id");
             Pair<BigDecimal, BigDecimal> amtPair = parentMapAmt.get(pid);
             // 没有子级累计金额的父级不处理

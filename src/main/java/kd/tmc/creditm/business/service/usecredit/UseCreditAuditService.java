@@ -97,8 +97,7 @@ public class UseCreditAuditService extends AbstractTmcBizOppService {
 		}
 		// Each info is confirmed through its own CreditLimitService instance.
 		for (CreditLimitInfo info : infos) {
-			CreditLimitService creditLimitService = new CreditLimitService();
-			creditLimitService.confirmCreditLimit(info);
+			new CreditLimitService().confirmCreditLimit(info);
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class UseCreditAutoReleaseService extends AbstractTmcBizOppService{
     public void process(DynamicObject[] entities) throws KDException {
         // Only "submit" or "audit" trigger later steps; any other value, null included, leaves the
         // releases saved only.
-        String billStatus = (String) operationVariable.get("billstatus");
+        String billStatus = operationVariable.get("billstatus");
         List<DynamicObject> releases = new ArrayList<>(entities.length);
         for (DynamicObject useEntity : entities){
             // The clone copies the usage record, and only the fields set below differ; rootid
